@@ -517,7 +517,7 @@ public class YunConnection {
 			}else{
 				sendQueueHashMap.put(y2wMessageId, sendQueue);
 			}
-			imHandlerSend(2, 0);
+			imHandlerSend(1, 0);
 	}
 
 	private void removeQueue(String y2wMessageId){
