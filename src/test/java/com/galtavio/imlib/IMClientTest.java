@@ -218,12 +218,12 @@ public class IMClientTest {
 			// 不是JSON的内容，服务器不回执
 			client.sendMessage(session("s1", "1"), "no receipt", callback);
 			assertEquals(20, (int) next(callback.codes));
-			idleMain(0);
 			idleMain(10);
 			assertEquals(20, (int) next(callback.codes));
 			waitFor(() -> server.received.size() == 2);
 			assertNotEquals(server.received.get(0), server.received.get(1));
 			assertEquals(21, (int) next(callback.codes));
+			assertNull(callback.codes.poll(1, SECONDS));
 			idleMain(10);
 			assertNull(callback.codes.poll(1, SECONDS));
 		} finally {
@@ -292,6 +292,7 @@ public class IMClientTest {
 		server.stop();
 		assertEquals("100,0", next(listener.statuses));
 		server = startServer("alice:ta");
+		waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 		idleMain(9);
 		assertNull(listener.statuses.poll(1, SECONDS));
 		idleMain(1);
