@@ -10,7 +10,7 @@ import java.net.URL;
 
 public class IMHttpUtil {
 	/**
-	 * 在子线程中向网关（系统属性 im.gate.url，默认 IMConfig.url）请求mqtt服务器地址向网关请求mqtt服务器地址
+	 * 在子线程中向网关（系统属性 im.gate.url，默认 IMConfig.url）请求mqtt服务器地址
 	 * @param params 附加在网关地址后的请求参数
 	 * @param result 成功时得到返回的json，失败（无法连接、非200）时得到错误信息
 	 */
