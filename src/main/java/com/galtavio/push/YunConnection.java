@@ -21,12 +21,12 @@ import com.galtavio.utils.Json;
 import com.galtavio.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -62,7 +62,7 @@ public class YunConnection {
  *    消息发送队列
  * ****************************************************************************
  * */
-	private HashMap<String, SendQueue> sendQueueHashMap = new HashMap<String, SendQueue>();
+	private ConcurrentHashMap<String, SendQueue> sendQueueHashMap = new ConcurrentHashMap<String, SendQueue>();
 	private Timer sendQueueTimer;
 	private TimerTask sendQueueTask;
 /* ****************************************************************************
@@ -425,14 +425,14 @@ public class YunConnection {
  *   发送接口
  * ****************************************************************************/
 	public void sendMessage(IMSession session, String message, IMClient.SendCallback sendCallback){
-		publish(session, message, sendCallback, CmdType.sendMessage.toString(), null);
+		publish(session, message, sendCallback, CmdType.sendMessage.toString(), null, 0);
 	}
 
 	public void updateSession(IMSession session, String message, IMClient.SendCallback sendCallback, String members){
-		publish(session, message, sendCallback, CmdType.updateSession.toString(), members);
+		publish(session, message, sendCallback, CmdType.updateSession.toString(), members, 0);
 	}
 
-	private void publish(final IMSession session, final String message,final IMClient.SendCallback sendCallback, String type, String members){
+	private void publish(final IMSession session, final String message,final IMClient.SendCallback sendCallback, String type, String members, int count){
 		//校验session
 
 		 if(session==null){
@@ -443,6 +443,9 @@ public class YunConnection {
 			 return;
 		 }else if(IMStringUtil.isEmpty(session.getMts())){
 			 sendCallback.onReturnCode(SendReturnCode.SRC_SESSION_MTS_INVALID,session,message);
+			 return;
+		 }else if(connection==null){		//未连接或已断开
+			 sendCallback.onReturnCode(21,session,message);
 			 return;
 		 }
 
@@ -456,8 +459,8 @@ public class YunConnection {
 			content = IMMessage.buildUpdateSession(y2wMessageId, session.getMts(), session.isForce(), message, members);
 		 }
 
-		addQueue(y2wMessageId, session, message, sendCallback, type, members);
-		//10秒内未收到回执则重发
+		addQueue(y2wMessageId, session, message, sendCallback, type, members, count);
+		//10秒内未收到回执则重发（沿用计数）
 		Message remsg = new Message();
 		remsg.what = 1;
 		remsg.obj = y2wMessageId;
@@ -486,7 +489,7 @@ public class YunConnection {
 						SendQueue sendQueue = sendQueueHashMap.get(y2wMessageId);
 						if(sendQueue!=null){
 							sendQueueHashMap.remove(y2wMessageId);
-							publish(sendQueue.getImSession(),sendQueue.getMessage(),sendQueue.getSendCallback(),sendQueue.getType(),sendQueue.getMembers());
+							publish(sendQueue.getImSession(),sendQueue.getMessage(),sendQueue.getSendCallback(),sendQueue.getType(),sendQueue.getMembers(),sendQueue.getCount());
 						}
 					}
 					break;
@@ -502,12 +505,12 @@ public class YunConnection {
 	}
 
 
-	private void addQueue(String y2wMessageId, IMSession imSession, String message, IMClient.SendCallback sendCallback, String type, String members){
+	private void addQueue(String y2wMessageId, IMSession imSession, String message, IMClient.SendCallback sendCallback, String type, String members, int count){
 		SendQueue sendQueue = new SendQueue();
 		sendQueue.setImSession(imSession);
 		sendQueue.setMessage(message);
 		sendQueue.setSendCallback(sendCallback);
-		sendQueue.setCount(0);
+		sendQueue.setCount(count);
 		sendQueue.setType(type);
 		sendQueue.setMembers(members);
 

@@ -167,13 +167,15 @@ public class IMClientTest {
 	}
 
 	@Test
-	public void sendChecksTheSession() {
+	public void sendChecksTheSessionAndConnection() {
 		IMClient client = new IMClient("appKey", "ta", "alice");
 		Callback callback = new Callback();
 		client.sendMessage(null, "{}", callback);
 		client.sendMessage(session("", "1"), "{}", callback);
 		client.updateSession(session("s1", ""), null, "{}", callback);
-		assertEquals("[23, 24, 25]", callback.codes.toString());
+		// 未连接
+		client.sendMessage(session("s1", "1"), "{}", callback);
+		assertEquals("[23, 24, 25, 21]", callback.codes.toString());
 	}
 
 	@Test
@@ -222,8 +224,14 @@ public class IMClientTest {
 			assertEquals(20, (int) next(callback.codes));
 			waitFor(() -> server.received.size() == 2);
 			assertNotEquals(server.received.get(0), server.received.get(1));
-			assertEquals(21, (int) next(callback.codes));
-			assertNull(callback.codes.poll(1, SECONDS));
+			// 重发不清零计数：每半秒重发一次，到时仍超时
+			for (int i = 0; !callback.codes.contains(21); i++) {
+				assertTrue(i < 20);
+				Thread.sleep(500);
+				idleMain(10);
+			}
+			callback.codes.clear();
+			Thread.sleep(1000);
 			idleMain(10);
 			assertNull(callback.codes.poll(1, SECONDS));
 		} finally {
@@ -249,12 +257,17 @@ public class IMClientTest {
 	public void disConnectClosesWithoutReconnect() throws Exception {
 		Listener listener = new Listener();
 		IMClient client = connected(listener, "ta", "alice");
+		Callback callback = new Callback();
+		client.sendMessage(session("s1", "1"), "no receipt", callback);
+		assertEquals(20, (int) next(callback.codes));
 		client.disConnect();
 		assertEquals("100,0", next(listener.statuses));
 		waitFor(() -> !server.online.containsKey("alice"));
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		idleMain(20);
 		assertNull(listener.statuses.poll(1, SECONDS));
+		// 断开后到期的重发
+		assertEquals(21, (int) next(callback.codes));
 	}
 
 	@Test
