@@ -180,7 +180,7 @@ public class YunConnection {
 						messageReceiveListener.onMessage(msgBody, sendQueue.getImSession(), sendQueue.getMessage(), "");
 					}
 				}
-			}else if(!IMStringUtil.isEmpty(returnCode) && Integer.parseInt(returnCode)==10){
+			}else if(!IMStringUtil.isEmpty(returnCode) && Integer.parseInt(returnCode)==ConnectionReturnCode.CRC_KICKED){
 				String sendId = clientId.substring(1);
 				if(sendId!=null){
 					if(topicName!=null && topicName.contains(sendId)){
@@ -190,7 +190,7 @@ public class YunConnection {
 						}
 					}
 				}
-			}else if(!IMStringUtil.isEmpty(returnCode) && Integer.parseInt(returnCode)==11) {
+			}else if(!IMStringUtil.isEmpty(returnCode) && Integer.parseInt(returnCode)==ConnectionReturnCode.ACCEPT_CONNECT) {
 				isconnectting = false;
 				if(ismqttConnected){
 					return;
@@ -352,12 +352,12 @@ public class YunConnection {
 		registerNetWorkReceiver();
 
 		if(IMStringUtil.isEmpty(token)){
-			onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,5);
+			onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,ConnectionReturnCode.CRC_TOKEN_INVALID);
 			return;
 		}
 
 		if(IMStringUtil.isEmpty(uid)){
-			onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,4);
+			onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,ConnectionReturnCode.CRC_UID_INVALID);
 			return;
 		}
 
@@ -379,7 +379,7 @@ public class YunConnection {
 
 			@Override
 			public void OnError(String error) {
-				onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,101);
+				onConnectionStatusChanged.onChanged(ConnectionStatus.CS_DISCONNECTED,ConnectionReturnCode.CRC_REQUEST_GATEERROR);
 			}
 		});
 	}
