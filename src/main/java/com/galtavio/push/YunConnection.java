@@ -445,7 +445,7 @@ public class YunConnection {
 			 sendCallback.onReturnCode(SendReturnCode.SRC_SESSION_MTS_INVALID,session,message);
 			 return;
 		 }else if(connection==null){		//未连接或已断开
-			 sendCallback.onReturnCode(21,session,message);
+			 sendCallback.onReturnCode(SendReturnCode.SRC_TIMEOUT,session,message);
 			 return;
 		 }
 
@@ -469,11 +469,11 @@ public class YunConnection {
 		connection.publish("y2w/session/"+session.getId(), content.getBytes(), QoS.AT_MOST_ONCE, false, new Callback() {
 			@Override
 			public void onSuccess(Object o) {
-				sendCallback.onReturnCode(20,session,message);
+				sendCallback.onReturnCode(SendReturnCode.SRC_SUCCESS,session,message);
 			}
 			@Override
 			public void onFailure(Throwable throwable) {
-				sendCallback.onReturnCode(21,session,message);
+				sendCallback.onReturnCode(SendReturnCode.SRC_TIMEOUT,session,message);
 			}
 		});
 	}
@@ -608,7 +608,7 @@ public class YunConnection {
 					if(sq.getCount() == IMConstants.CMD_TIME_OUT_COUNT){
 						keyList.add(entry.getKey());
 						//超次，移除队列
-						sq.getSendCallback().onReturnCode(21, sq.getImSession(), sq.getMessage());
+						sq.getSendCallback().onReturnCode(SendReturnCode.SRC_TIMEOUT, sq.getImSession(), sq.getMessage());
 					}else{
 						sq.setCount(sq.getCount()+1);
 					}
