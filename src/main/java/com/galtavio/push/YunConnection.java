@@ -524,10 +524,7 @@ public class YunConnection {
 	}
 
 	private void removeQueue(String y2wMessageId){
-		SendQueue sendQueue = sendQueueHashMap.get(y2wMessageId);
-		if(sendQueue!=null){
-			sendQueueHashMap.remove(y2wMessageId);
-		}
+		sendQueueHashMap.remove(y2wMessageId);
 	}
 /* ****************************************************************************
  *   断开
